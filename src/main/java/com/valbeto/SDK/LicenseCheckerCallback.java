@@ -24,8 +24,7 @@ public class LicenseCheckerCallback implements com.google.android.vending.licens
     }
 
     /**
-     * Stays WAITING when allow finds no matching expansion file, so the poller never leaves the
-     * waiting state.
+     * Becomes ERROR when allow finds no matching expansion file, so the poller stops waiting.
      */
     private Status m_Status = Status.WAITING;
     private ValbetoSDK m_Sdk;
@@ -96,6 +95,8 @@ public class LicenseCheckerCallback implements com.google.android.vending.licens
             m_Status = Status.REQUESTED;
             break;
         }
+        if (m_Status != Status.REQUESTED)
+            m_Status = Status.ERROR;
     }
 
     public Status getStatus() {

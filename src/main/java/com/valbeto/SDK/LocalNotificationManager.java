@@ -6,24 +6,36 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
+import java.util.HashSet;
+import java.util.Set;
+
 public class LocalNotificationManager {
+
+    // Ids of the scheduled notifications, kept so that a later run can still cancel their alarms.
+    private static final String PREFERENCES = "com.valbeto.SDK.LocalNotifications";
+    private static final String SCHEDULED_IDS = "scheduledIds";
 
     public void cancelAllNotifications(ValbetoSDK sdk)
     {
         Log.e("DRDUnity","Cancel notifications start");
 
         AlarmManager alarmManager = (AlarmManager) sdk.getMainActivity().getSystemService(Context.ALARM_SERVICE);
-        Intent updateServiceIntent  = new Intent(sdk.getMainActivity(), LocalNotificationPublisher.class);
-        // Same request code 0 and target component as used when scheduling, so this matches the
-        // pending alarm.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(sdk.getMainActivity().getApplicationContext(), 0, updateServiceIntent, 0);
+        SharedPreferences preferences = sdk.getMainActivity().getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
+        for (String id : preferences.getStringSet(SCHEDULED_IDS, new HashSet<String>()))
+        {
+            Intent updateServiceIntent  = new Intent(sdk.getMainActivity(), LocalNotificationPublisher.class);
+            // Same request code (the notification id) and target component as used when scheduling,
+            // so this matches that pending alarm.
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(sdk.getMainActivity().getApplicationContext(), Integer.parseInt(id), updateServiceIntent, 0);
 
-        alarmManager.cancel(pendingIntent);
-        // Only one alarm exists at a time because all schedules share one PendingIntent.
-        pendingIntent.cancel();
+            alarmManager.cancel(pendingIntent);
+            pendingIntent.cancel();
+        }
+        preferences.edit().remove(SCHEDULED_IDS).apply();
 
         Log.e("DRDUnity","Cancel notifications done");
     }
@@ -41,6 +53,9 @@ public class LocalNotificationManager {
     {
         Log.e("DRDUnity", "shedule notifications start");
 
+        SharedPreferences preferences = sdk.getMainActivity().getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
+        Set<String> scheduledIds = new HashSet<String>(preferences.getStringSet(SCHEDULED_IDS, new HashSet<String>()));
+
         for (LocalNotification notification : notifications)
         {
             Log.e("DRDUnity","Plan notification " + notification.id + ", " + notification.title + ", " + notification.text);
@@ -48,12 +63,14 @@ public class LocalNotificationManager {
             Intent notificationIntent = new Intent(sdk.getMainActivity(), LocalNotificationPublisher.class);
             notificationIntent.putExtra(LocalNotificationPublisher.NOTIFICATION_ID, notification.id);
             notificationIntent.putExtra(LocalNotificationPublisher.NOTIFICATION, createNotification(sdk, notification));
-            // Every notification shares request code 0 and the intent filter ignores extras, so
-            // each loop iteration overwrites the previous alarm and only the last entry fires.
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(sdk.getMainActivity(), 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            // The intent filter ignores extras, so the notification id as request code gives each
+            // notification its own alarm; a later plan with the same id replaces it.
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(sdk.getMainActivity(), notification.id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             AlarmManager alarmManager = (AlarmManager)sdk.getMainActivity().getSystemService(Context.ALARM_SERVICE);
             alarmManager.set(AlarmManager.RTC_WAKEUP, notification.unixTimeStamp,  pendingIntent);
+            scheduledIds.add(String.valueOf(notification.id));
+            preferences.edit().putStringSet(SCHEDULED_IDS, scheduledIds).apply();
         }
 
         Log.e("DRDUnity", "shedule notifications done");

@@ -408,8 +408,7 @@ public class ValbetoSDK {
         {
             // Status
             int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
-            // getInt truncates sizes above 2 GiB. The total is -1 until it is known, so the ratio
-            // can come out negative.
+            // getInt truncates sizes above 2 GiB. The total is -1 until it is known.
             float total_size = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
             float bytes_so_far = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
 
@@ -419,8 +418,8 @@ public class ValbetoSDK {
             {
                 case DownloadManager.STATUS_PAUSED:
                 case DownloadManager.STATUS_RUNNING:
-                    // Example: 50 MB of 200 MB gives 0.25. A zero total gives NaN or infinity.
-                    return bytes_so_far / total_size;
+                    // Example: 50 MB of 200 MB gives 0.25. An unknown or zero total gives 0.
+                    return total_size > 0 ? bytes_so_far / total_size : 0.f;
                 case DownloadManager.STATUS_SUCCESSFUL:
                     return DOWNLOAD_STATUS_FINISHED;
                 case DownloadManager.STATUS_FAILED:

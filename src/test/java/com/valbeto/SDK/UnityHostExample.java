@@ -48,12 +48,11 @@ public class UnityHostExample {
         System.out.println("ScheduleNotifications: " + ValbetoSDK.ScheduleNotifications(plan));
 
         ShadowAlarmManager alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
-        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
-        if (alarm != null) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
             System.out.println("alarm set at " + alarm.getTriggerAtMs() + " ms; the device fires it");
             alarms.fireAlarm(alarm);
-            shadowOf(Looper.getMainLooper()).idle();
         }
+        shadowOf(Looper.getMainLooper()).idle();
         NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         for (StatusBarNotification shown : notifications.getActiveNotifications())
             System.out.println("  shown: " + shown.getId() + ", " + shown.getNotification().extras.get(Notification.EXTRA_TITLE)

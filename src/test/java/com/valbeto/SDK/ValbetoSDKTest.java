@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowNotification;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ValbetoSDKTest {
@@ -117,20 +118,26 @@ public class ValbetoSDKTest {
         start(CONFIG);
         assertTrue(ValbetoSDK.ScheduleNotifications("[{\"id\":1,\"title\":\"Early\",\"text\":\"a\",\"unixTimeStamp\":1000},"
                 + "{\"id\":2,\"title\":\"Late\",\"text\":\"b\",\"unixTimeStamp\":2000}]"));
-        ShadowAlarmManager.ScheduledAlarm alarm = alarms().peekNextScheduledAlarm();
-        assertEquals(2000, alarm.getTriggerAtMs());
-        assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
+        List<ShadowAlarmManager.ScheduledAlarm> scheduled = alarms().getScheduledAlarms();
+        assertEquals(2, scheduled.size());
+        assertEquals(1000, scheduled.get(0).getTriggerAtMs());
+        assertEquals(AlarmManager.RTC_WAKEUP, scheduled.get(0).getType());
 
-        alarms().fireAlarm(alarm);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : scheduled)
+            alarms().fireAlarm(alarm);
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Early", shadowOf(shadowOf(notifications()).getNotification(1)).getContentTitle());
         assertEquals("Late", shadowOf(shadowOf(notifications()).getNotification(2)).getContentTitle());
-        assertNull(shadowOf(notifications()).getNotification(1));
     }
 
     @Test
     public void cancelAllNotificationsRemovesTheAlarm() {
         start(CONFIG);
-        assertTrue(ValbetoSDK.ScheduleNotifications("[{\"id\":1,\"title\":\"Early\",\"text\":\"a\",\"unixTimeStamp\":1000}]"));
+        assertTrue(ValbetoSDK.ScheduleNotifications("[{\"id\":1,\"title\":\"Early\",\"text\":\"a\",\"unixTimeStamp\":1000},"
+                + "{\"id\":2,\"title\":\"Late\",\"text\":\"b\",\"unixTimeStamp\":2000}]"));
+        // The game's next run cancels them.
+        ValbetoSDK.Release();
+        start(CONFIG);
         assertTrue(ValbetoSDK.CancelAllNotifications());
         assertNull(alarms().peekNextScheduledAlarm());
     }
@@ -199,7 +206,7 @@ public class ValbetoSDKTest {
 
         policy.addExpansionFile("patch.3.com.valbeto.SDK.obb", "http://localhost/patch", 10);
         callback.allow(0);
-        assertEquals(-6412267, ValbetoSDK.WaitForLastOBBRequest());
+        assertEquals(-5661231, ValbetoSDK.WaitForLastOBBRequest());
 
         policy.addExpansionFile("main.3.com.valbeto.SDK.obb", "http://localhost/main", 20);
         callback.allow(0);
@@ -218,16 +225,21 @@ public class ValbetoSDKTest {
         DownloadManager.Request finished = new DownloadManager.Request(Uri.parse("http://localhost/a"));
         DownloadManager.Request failed = new DownloadManager.Request(Uri.parse("http://localhost/b"));
         DownloadManager.Request pending = new DownloadManager.Request(Uri.parse("http://localhost/c"));
+        DownloadManager.Request running = new DownloadManager.Request(Uri.parse("http://localhost/d"));
         long finishedId = downloads().enqueue(finished);
         long failedId = downloads().enqueue(failed);
         long pendingId = downloads().enqueue(pending);
+        long runningId = downloads().enqueue(running);
         shadowOf(finished).setStatus(DownloadManager.STATUS_SUCCESSFUL);
         shadowOf(failed).setStatus(DownloadManager.STATUS_FAILED);
         shadowOf(pending).setStatus(DownloadManager.STATUS_PENDING);
+        shadowOf(running).setStatus(DownloadManager.STATUS_RUNNING);
 
         assertEquals(1000f, ValbetoSDK.GetDownloadStatus(finishedId), 0);
         assertEquals(-1f, ValbetoSDK.GetDownloadStatus(failedId), 0);
         assertEquals(0f, ValbetoSDK.GetDownloadStatus(pendingId), 0);
+        // Running with its total size not yet known.
+        assertEquals(0f, ValbetoSDK.GetDownloadStatus(runningId), 0);
         assertEquals(-2f, ValbetoSDK.GetDownloadStatus(99), 0);
     }
 }
