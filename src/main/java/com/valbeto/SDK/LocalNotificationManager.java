@@ -27,10 +27,10 @@ public class LocalNotificationManager {
         SharedPreferences preferences = sdk.getMainActivity().getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
         for (String id : preferences.getStringSet(SCHEDULED_IDS, new HashSet<String>()))
         {
-            Intent updateServiceIntent  = new Intent(sdk.getMainActivity(), LocalNotificationPublisher.class);
+            Intent notificationIntent = new Intent(sdk.getMainActivity(), LocalNotificationPublisher.class);
             // Same request code (the notification id) and target component as used when scheduling,
             // so this matches that pending alarm.
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(sdk.getMainActivity().getApplicationContext(), Integer.parseInt(id), updateServiceIntent, 0);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(sdk.getMainActivity().getApplicationContext(), Integer.parseInt(id), notificationIntent, 0);
 
             alarmManager.cancel(pendingIntent);
             pendingIntent.cancel();
