@@ -392,12 +392,10 @@ public class ValbetoSDK {
     public static float GetDownloadStatus(long operationId)
     {
         // Result is a fraction in 0..1 while in progress, or one of the DOWNLOAD_STATUS codes.
-        float downloadFinished = DOWNLOAD_STATUS_NOT_INITIALIZED;
-
         if (ValbetoSDK.sm_Instance==null ||
             ValbetoSDK.sm_Instance.m_Config.AppStoreBase64PublicKey==null ||
             ValbetoSDK.sm_Instance.m_Config.AppStoreBase64PublicKey.isEmpty())
-            return downloadFinished;
+            return DOWNLOAD_STATUS_NOT_INITIALIZED;
 
         DownloadManager downloadManager = (DownloadManager) ValbetoSDK.sm_Instance.getMainActivity().getSystemService(Context.DOWNLOAD_SERVICE);
 
