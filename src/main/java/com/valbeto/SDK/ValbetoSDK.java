@@ -271,7 +271,7 @@ public class ValbetoSDK {
     }
     /**
      *
-     * Create new OOB file download request
+     * Create new OBB file download request
      *
      */
     public static long CreateDownloadOBBRequest(String downloadTitle, String downloadDescription, boolean isMain, int fileVersion)
@@ -346,7 +346,7 @@ public class ValbetoSDK {
     }
     /**
      *
-     * Wait for new OOB file download request creation
+     * Wait for new OBB file download request creation
      *
      */
     public static long WaitForLastOBBRequest()
